@@ -135,7 +135,7 @@ public class ActivityImage extends ActivityBase {
                 // The URL is built from the main server ID current at this moment, which is the
                 // server the speed test measures.
                 Uri uri = Uri.parse(iyp(ActivityImage.this, mFileName + ".jpg", MyDatas.mainServerID));
-                CacheKey cacheKey = MyFrecoCacheKey.getInstance(ActivityImage.this.getPackageName()).getCacheKeySourceUri(uri);
+                String cacheKey = MyFrecoCacheKey.getInstance(ActivityImage.this.getPackageName()).getCacheKeySourceUri(uri);
                 key = new SimpleCacheKey(cacheKey);
             }
 
@@ -151,6 +151,9 @@ public class ActivityImage extends ActivityBase {
 
         mBtnPreview = findViewById(R.id.image_activity_btn_preview_layout);
         mBtnPreview.setOnClickListener(myOnClickListener);
+
+        mBtnShare = findViewById(R.id.image_activity_btn_share_layout);
+        mBtnShare.setOnClickListener(myOnClickListener);
 
         mBtnDownload = findViewById(R.id.image_activity_btn_download_layout);
         mBtnDownload.setOnClickListener(myOnClickListener);
@@ -176,6 +179,11 @@ public class ActivityImage extends ActivityBase {
                     if (!isSettingWallpaper) {
                         setWallpaper();
                         setRemoteFavoriteTask(mFileName);
+                    }
+                    break;
+                case R.id.image_activity_btn_share_layout:
+                    if (!isSharingPic) {
+                        sharePic();
                     }
                     break;
                 case R.id.image_activity_btn_download_layout:

@@ -1,0 +1,38 @@
+package beauty.anime.girls.comic.wallpapers;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+/**
+ * Shows FragmentSearch, which reads the "keywords" extra, inside the shared thumbnail layout.
+ */
+public class ActivitySearch extends ActivityBase{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_frgment_thumbs);
+		initViews();
+	}
+
+	public void initViews(){
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getIntent().getStringExtra("keywords"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		FragmentSearch fragmentSearch = new FragmentSearch();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_layout, fragmentSearch);
+		transaction.commit();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if(item.getItemId()==android.R.id.home){
+			finish();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}

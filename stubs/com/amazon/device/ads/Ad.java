@@ -1,0 +1,5 @@
+// Stand-in for Amazon mobile ads (not served, and its servers can't be reached here).
+package com.amazon.device.ads;
+
+public interface Ad {
+}

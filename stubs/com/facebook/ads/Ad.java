@@ -1,0 +1,5 @@
+// Stand-in for Facebook Audience Network (its servers can't be reached here): called members only.
+package com.facebook.ads;
+
+public interface Ad {
+}

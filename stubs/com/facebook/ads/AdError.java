@@ -1,0 +1,6 @@
+// Stand-in for Facebook Audience Network (its servers can't be reached here): called members only.
+package com.facebook.ads;
+
+public class AdError {
+    public static final AdError NO_FILL = new AdError();
+}

@@ -1,0 +1,7 @@
+// Stand-in for Facebook Audience Network (its servers can't be reached here): called members only.
+package com.facebook.ads;
+
+public class AdSettings {
+    public static void addTestDevice(String deviceHash) {
+    }
+}

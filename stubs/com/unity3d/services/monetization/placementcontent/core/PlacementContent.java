@@ -1,0 +1,5 @@
+// Stand-in for Unity Ads 3 (not served, and its servers can't be reached here).
+package com.unity3d.services.monetization.placementcontent.core;
+
+public class PlacementContent {
+}
