@@ -45,7 +45,8 @@ public class WallpaperServer {
     private final List<Row> rows = new ArrayList<>();
     private final boolean[] down = new boolean[3];
     private final int[] delayMs = new int[3];
-    private final int[] pictures = new int[3];
+    private final Map<String, Integer> hits = new HashMap<>();
+    private String config;
     private HttpServer http;
 
     public WallpaperServer(Path dir) throws IOException {
@@ -93,9 +94,14 @@ public class WallpaperServer {
         delayMs[serverId] = ms;
     }
 
-    /** How many pictures server serverId has sent. */
-    public synchronized int pictures(int serverId) {
-        return pictures[serverId];
+    /** How many requests have asked for path (such as "s0/config_alpha.json"), answered or not. */
+    public synchronized int hits(String path) {
+        return hits.getOrDefault(path, 0);
+    }
+
+    /** Serves this config in place of config_alpha.json. */
+    public synchronized void setConfig(String json) {
+        config = json;
     }
 
     public synchronized int downloads(String filename) {
@@ -116,12 +122,15 @@ public class WallpaperServer {
             String[] parts = ex.getRequestURI().getPath().split("/", 3);
             int serverId = parts.length == 3 && parts[1].matches("s[0-2]") ? parts[1].charAt(1) - '0' : -1;
             int delay;
+            String configJson;
             synchronized (this) {
+                hits.merge(ex.getRequestURI().getPath().substring(1), 1, Integer::sum);
                 if (serverId < 0 || down[serverId]) {
                     send(ex, 503, "text/plain", "unavailable".getBytes(StandardCharsets.UTF_8));
                     return;
                 }
                 delay = delayMs[serverId];
+                configJson = config;
             }
             String path = parts[2];
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
@@ -132,16 +141,14 @@ public class WallpaperServer {
                 boolean icon = path.startsWith("icons/");
                 byte[] image = picture(path.substring(path.indexOf('/') + 1), big ? 1280 : icon ? 96 : 160,
                         big ? 800 : icon ? 96 : 120, icon ? "png" : "jpg");
-                synchronized (this) {
-                    pictures[serverId]++;
-                }
                 send(ex, 200, icon ? "image/png" : "image/jpeg", image);
                 return;
             }
             String body;
             switch (path) {
                 case "config_alpha.json":
-                    body = new String(Files.readAllBytes(dir.resolve("config_alpha.json")), StandardCharsets.UTF_8);
+                    body = configJson != null ? configJson
+                            : new String(Files.readAllBytes(dir.resolve("config_alpha.json")), StandardCharsets.UTF_8);
                     break;
                 case "apps.json":
                     body = new String(Files.readAllBytes(dir.resolve("apps.json")), StandardCharsets.UTF_8)

@@ -54,6 +54,7 @@ public class ActivityMoreApps extends ActivityBase{
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_apps);
         initViews();
+        registerReceiver();
         getAppsFromRemote();
 	}
 
@@ -263,6 +264,7 @@ public class ActivityMoreApps extends ActivityBase{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(receiver);
 		// Drops pending update messages so none reaches the adapter after the activity is
 		// destroyed.
 		moreAppsViewHandler.removeCallbacksAndMessages(null);

@@ -788,6 +788,10 @@ public class FragmentBase extends Fragment {
               myWP.icheck = wpJson.getString("icheck");
               myDatabase.addWps(myWP);
             }
+            // The grid reloads once the new rows are in the database.
+            if (wps.length() > 0) {
+              myBaseViewHandler.setMsgUpdateAdapter(myThumbsGridAdapter);
+            }
           }
         } catch (Exception e) {
           e.printStackTrace();

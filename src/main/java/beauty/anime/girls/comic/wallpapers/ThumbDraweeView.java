@@ -19,17 +19,21 @@ public class ThumbDraweeView extends SimpleDraweeView {
     }
 
     /**
-     * Called by connectImageThumb with the thumbnail's address.
+     * Called by connectImageThumb with the thumbnail's address on the main server. A failure
+     * counts only while that server is still the main one, so one failing page moves once.
      */
     public void setThumb(final FragmentBase fragmentBase, String url) {
+        final int serverID = MyDatas.mainServerID;
         setController(Fresco.newDraweeControllerBuilder()
                 .setUri(url)
                 .setOldController(getController())
                 .setControllerListener(new BaseControllerListener<ImageInfo>() {
                     @Override
                     public void onFailure(String id, Throwable throwable) {
-                        MyDatas.needChangeMainServer = true;
-                        fragmentBase.changeMainServer();
+                        if (serverID == MyDatas.mainServerID) {
+                            MyDatas.needChangeMainServer = true;
+                            fragmentBase.changeMainServer();
+                        }
                     }
                 })
                 .build());
