@@ -141,7 +141,16 @@ public class WallpaperServer {
                 boolean icon = path.startsWith("icons/");
                 byte[] image = picture(path.substring(path.indexOf('/') + 1), big ? 1280 : icon ? 96 : 160,
                         big ? 800 : icon ? 96 : 120, icon ? "png" : "jpg");
-                send(ex, 200, icon ? "image/png" : "image/jpeg", image);
+                ex.getResponseHeaders().set("Content-Type", icon ? "image/png" : "image/jpeg");
+                ex.sendResponseHeaders(200, image.length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    // a wallpaper comes in two parts, as over a real link, so that its progress shows
+                    int part = big ? image.length / 2 : image.length;
+                    os.write(image, 0, part);
+                    os.flush();
+                    if (big) Thread.sleep(100);
+                    os.write(image, part, image.length - part);
+                }
                 return;
             }
             String body;
