@@ -1,6 +1,6 @@
 // Stand-in for Facebook Audience Network (its servers can't be reached here): a full-screen ad that
 // never loads. loadAd reports, on the main looper, that none could be had; the listener is kept,
-// so that a test can report a loaded ad through it.
+// so that a test can report a loaded ad through it, and loads counts the loads asked for.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd implements Ad {
+    public static int loads = 0;
     private InterstitialAdListener mAdListener;
     private boolean mLoaded = false;
 
@@ -23,6 +24,7 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd() {
+        loads++;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (mAdListener != null) mAdListener.onError(this, AdError.NO_FILL);
         });

@@ -1,6 +1,7 @@
 // Stand-in for Unity Ads 3 (not served, and its servers can't be reached here): initialize reports,
 // on the main looper, that the service could not start, and no placement ever has content. The
-// listener is kept, so that a test can report a ready placement through it.
+// listener is kept, so that a test can report a ready placement through it, and placementsAsked
+// counts the content asked for.
 package com.unity3d.services.monetization;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import com.unity3d.services.monetization.placementcontent.core.PlacementContent;
 public class UnityMonetization {
     public enum PlacementContentState { READY, NOT_AVAILABLE, DISABLED, WAITING, NO_FILL }
 
+    public static int placementsAsked = 0;
     private static IUnityMonetizationListener sListener;
 
     public static void initialize(Activity activity, String gameId, IUnityMonetizationListener listener, boolean testMode) {
@@ -26,6 +28,7 @@ public class UnityMonetization {
     }
 
     public static PlacementContent getPlacementContent(String placementId) {
+        placementsAsked++;
         return null;
     }
 }

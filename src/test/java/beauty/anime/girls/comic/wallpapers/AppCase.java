@@ -37,7 +37,8 @@ public abstract class AppCase {
     static {
         for (Class<?> c : new Class<?>[]{Config.class, MyDatas.class, MyADs.class, ActivityBase.class, FragmentBase.class,
                 FragmentNew.class, FragmentBest.class, FragmentRandom.class, MyDatabase.class, MySQLiteHelper.class,
-                MySharedPreferences.class}) {
+                MySharedPreferences.class, com.facebook.ads.InterstitialAd.class,
+                com.unity3d.services.monetization.UnityMonetization.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
