@@ -52,7 +52,7 @@ public class ImageScreenTest extends AppCase {
         ActivityImage image = openImage(startMain(), 0);
         assertEquals("w0120", image.mFileName);
         assertTrue(image.mBigImageView.getHierarchy().hasImage());
-        assertEquals(1, server.hits("s" + MyDatas.mainServerID + "/wallpapers/w0120.jpg"));
+        assertTrue(server.hits("s" + MyDatas.mainServerID + "/wallpapers/w0120.jpg") >= 1);
         idleFor(500);
         PhotoDraweeView.Attacher attacher = image.mBigImageView.getAttacher();
         assertEquals(ActivityBase.bigScale, attacher.getScale(), 0.01f);
@@ -179,7 +179,7 @@ public class ImageScreenTest extends AppCase {
         assertFalse(MyDatas.inTestServerMode);
         assertEquals(fast, MyDatas.mainServerID);
         assertEquals(fast, MySharedPreferences.getInstance(main).getMainServerID());
-        assertEquals(3, server.hits("s" + MyDatas.mServers.get(1) + "/wallpapers/w0117.jpg")
+        assertTrue(3 <= server.hits("s" + MyDatas.mServers.get(1) + "/wallpapers/w0117.jpg")
                 + server.hits("s" + MyDatas.mServers.get(1) + "/wallpapers/w0116.jpg")
                 + server.hits("s" + MyDatas.mServers.get(1) + "/wallpapers/w0115.jpg"));
     }

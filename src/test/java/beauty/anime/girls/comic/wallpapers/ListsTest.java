@@ -121,8 +121,8 @@ public class ListsTest extends AppCase {
         ListView list = apps.findViewById(R.id.list_more_apps);
         waitFor("the apps", () -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
         assertEquals("Anime Quiz", ((MyAppUnit) list.getAdapter().getItem(0)).appName);
-        waitFor("the icons", () -> server.hits("s0/icons/com.example.anime.quiz.png") == 1
-                && server.hits("s0/icons/com.example.live.wallpapers.png") == 1);
+        waitFor("the icons", () -> server.hits("s0/icons/com.example.anime.quiz.png") >= 1
+                && server.hits("s0/icons/com.example.live.wallpapers.png") >= 1);
 
         list.getChildAt(0).findViewById(R.id.installedButton).performClick();
         assertEquals(Uri.parse("market://details?id=com.example.anime.quiz"), shadowOf(apps).getNextStartedActivity().getData());

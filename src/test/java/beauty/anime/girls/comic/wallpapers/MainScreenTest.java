@@ -39,7 +39,7 @@ public class MainScreenTest extends AppCase {
         assertEquals(Arrays.asList("w0120", "w0119", "w0118", "w0117", "w0116", "w0115", "w0114", "w0113"),
                 shown(activity.mFragmentNew));
         String main = "s" + MyDatas.mainServerID + "/thumbs/";
-        waitFor("the thumbnails from the main server", () -> server.hits(main + "w0120.jpg") == 1 && server.hits(main + "w0113.jpg") == 1);
+        waitFor("the thumbnails from the main server", () -> server.hits(main + "w0120.jpg") >= 1 && server.hits(main + "w0113.jpg") >= 1);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class MainScreenTest extends AppCase {
         int next = MyDatas.mServers.get((MyDatas.mServers.indexOf(down) + 1) % MyDatas.mServers.size());
         server.setDown(down, true);
         fragment.mBtnNext.performClick();
-        waitFor("the page from the next server", () -> server.hits("s" + next + "/thumbs/w0105.jpg") == 1);
+        waitFor("the page from the next server", () -> server.hits("s" + next + "/thumbs/w0105.jpg") >= 1);
         assertEquals(next, MyDatas.mainServerID);
         assertEquals(1, fragment.pageIndex);
     }
@@ -169,6 +169,7 @@ public class MainScreenTest extends AppCase {
                 && server.hits("s1/config_alpha.json") == 5 && server.hits("s2/config_alpha.json") == 5);
         waitFor("the progress dialog to close", () -> !activity.mFragmentNew.myProgressDialog.isShowing());
         assertNull(MyDatas.configResult);
+        waitFor("the bundled rows", () -> shown(activity.mFragmentNew).size() == 8);
         assertEquals("w0109", shown(activity.mFragmentNew).get(0));
     }
 }

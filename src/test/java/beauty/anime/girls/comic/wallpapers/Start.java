@@ -45,6 +45,9 @@ public class Start {
             Thread.sleep(50);
             grid = activity.findViewById(R.id.thumbs_grid);
         }
+        System.out.println("Config: from server " + MyDatas.mainServerID + " of the servers that answered " + MyDatas.mServers);
+        System.out.println("Progress dialog: " + (activity.mFragmentNew.myProgressDialog.isShowing() ? "showing" : "closed"));
+        System.out.println("Database: top _id " + MyDatabase.getInstance(activity).getTopID(false) + " after the sync");
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Toolbar: " + toolbar.getMenu().size() + " menu items");
         SegmentTabLayout tabs = activity.findViewById(R.id.tl_4);
