@@ -123,14 +123,16 @@ public class WallpaperServer {
             int serverId = parts.length == 3 && parts[1].matches("s[0-2]") ? parts[1].charAt(1) - '0' : -1;
             int delay;
             String configJson;
+            boolean answers;
             synchronized (this) {
                 hits.merge(ex.getRequestURI().getPath().substring(1), 1, Integer::sum);
-                if (serverId < 0 || down[serverId]) {
-                    send(ex, 503, "text/plain", "unavailable".getBytes(StandardCharsets.UTF_8));
-                    return;
-                }
-                delay = delayMs[serverId];
+                answers = serverId >= 0 && !down[serverId];
+                delay = answers ? delayMs[serverId] : 0;
                 configJson = config;
+            }
+            if (!answers) {
+                send(ex, 503, "text/plain", "unavailable".getBytes(StandardCharsets.UTF_8));
+                return;
             }
             String path = parts[2];
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
@@ -141,16 +143,8 @@ public class WallpaperServer {
                 boolean icon = path.startsWith("icons/");
                 byte[] image = picture(path.substring(path.indexOf('/') + 1), big ? 1280 : icon ? 96 : 160,
                         big ? 800 : icon ? 96 : 120, icon ? "png" : "jpg");
-                ex.getResponseHeaders().set("Content-Type", icon ? "image/png" : "image/jpeg");
-                ex.sendResponseHeaders(200, image.length);
-                try (OutputStream os = ex.getResponseBody()) {
-                    // a wallpaper comes in two parts, as over a real link, so that its progress shows
-                    int part = big ? image.length / 2 : image.length;
-                    os.write(image, 0, part);
-                    os.flush();
-                    if (big) Thread.sleep(100);
-                    os.write(image, part, image.length - part);
-                }
+                // a wallpaper comes in two parts, as over a real link, so that its progress shows
+                send(ex, 200, icon ? "image/png" : "image/jpeg", image, big ? image.length / 2 : image.length);
                 return;
             }
             String body;
@@ -251,10 +245,24 @@ public class WallpaperServer {
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        send(ex, code, type, body, body.length);
+    }
+
+    /** Sends the first part of body, and after a pause the rest, if any. */
+    private static void send(HttpExchange ex, int code, String type, byte[] body, int firstPart) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
+            os.write(body, 0, firstPart);
+            if (firstPart < body.length) {
+                os.flush();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                os.write(body, firstPart, body.length - firstPart);
+            }
         }
     }
 

@@ -1,10 +1,7 @@
 package beauty.anime.girls.comic.wallpapers;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +11,6 @@ import com.flyco.tablayout.SegmentTabLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,14 +33,8 @@ public class Start {
     public void start() throws Exception {
         WallpaperServer server = WallpaperServer.start(WallpaperServer.PORT);
         ActivityTabMain activity = Robolectric.buildActivity(ActivityTabMain.class).setup().get();
-        MyGridView grid = activity.findViewById(R.id.thumbs_grid);
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && (grid == null || grid.getChildCount() < 8
-                || MyDatas.configResult == null || !thumbsShown(grid))) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            grid = activity.findViewById(R.id.thumbs_grid);
-        }
+        MyGridView grid = activity.mFragmentNew.mThumbsGrid;
+        AppCase.waitFor("the first page", () -> grid.getChildCount() == 8 && MyDatas.configResult != null && thumbsShown(grid));
         System.out.println("Config: from server " + MyDatas.mainServerID + " of the servers that answered " + MyDatas.mServers);
         System.out.println("Progress dialog: " + (activity.mFragmentNew.myProgressDialog.isShowing() ? "showing" : "closed"));
         System.out.println("Database: top _id " + MyDatabase.getInstance(activity).getTopID(false) + " after the sync");
@@ -64,7 +54,7 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap)); // the first frame starts the thumbnails' fade-in
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppCase.idleFor(1000);
         root.draw(new Canvas(bitmap));
         File out = new File("target/start.png");
         try (FileOutputStream fos = new FileOutputStream(out)) {
