@@ -173,14 +173,18 @@ public class ImageScreenTest extends AppCase {
         waitFor("all servers", () -> MyDatas.mServers.size() == 3);
         int fast = MyDatas.mServers.get(0);
         server.setDelay(MyDatas.mServers.get(1), 500);
-        for (int i = 0; i < 6; i++) {
+        // a picture whose disk-cache file is not yet written when it shows is not counted, so the
+        // six counted ones may need more of the page's eight
+        for (int i = 0; i < 8 && MyDatas.inTestServerMode; i++) {
             openImage(main, i);
         }
         assertFalse(MyDatas.inTestServerMode);
         assertEquals(fast, MyDatas.mainServerID);
         assertEquals(fast, MySharedPreferences.getInstance(main).getMainServerID());
-        assertTrue(3 <= server.hits("s" + MyDatas.mServers.get(1) + "/wallpapers/w0117.jpg")
-                + server.hits("s" + MyDatas.mServers.get(1) + "/wallpapers/w0116.jpg")
-                + server.hits("s" + MyDatas.mServers.get(1) + "/wallpapers/w0115.jpg"));
+        int slow = 0;
+        for (int i = 0; i < 8; i++) {
+            slow += server.hits("s" + MyDatas.mServers.get(1) + "/wallpapers/" + main.mFragmentNew.myThumbsList.get(i).filename + ".jpg");
+        }
+        assertTrue(3 <= slow);
     }
 }
