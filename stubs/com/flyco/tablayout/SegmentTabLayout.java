@@ -44,7 +44,7 @@ public class SegmentTabLayout extends LinearLayout {
         mListener = listener;
     }
 
-    private void setCurrentTab(int position) {
+    public void setCurrentTab(int position) {
         mCurrentTab = position;
         for (int i = 0; i < getChildCount(); i++) {
             TextView tab = (TextView) getChildAt(i);

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -318,26 +319,31 @@ public class ActivityBase extends AppCompatActivity{
     }
 	
 	/**
-	 * Runs connectRDB off the calling thread. The reply is ignored.
+	 * Runs connectRDB off the calling thread. The reply is ignored. The executor is shut down at
+	 * once, so its thread ends after the one request.
 	 */
 	public void setRemoteDownloadsTask(final String filename){
-		Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
         		String date = "db_set_downloads.php?filename=" + filename;
         		String result = connectRDB(ActivityBase.this, date, MyDatas.mainServerID);
 			}
 		});
+		executor.shutdown();
 	}
 		
 	public void setRemoteFavoriteTask(final String filename){
-		Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
                 String date = "db_set_favorite.php?filename=" + filename;
                 String result = connectRDB(ActivityBase.this, date, MyDatas.mainServerID);
 			}
 		});
+		executor.shutdown();
 	}
 
     /**
@@ -355,17 +361,14 @@ public class ActivityBase extends AppCompatActivity{
                     targetDir.mkdirs();
                 }
                 target.createNewFile();
-                InputStream is = null;
-                is = context.getAssets().open("wps.db");
-                if(is != null){
-                    FileOutputStream fos = new FileOutputStream(target);
+                // Both streams are closed when the copy ends, also when it fails.
+                try(InputStream is = context.getAssets().open("wps.db");
+                    FileOutputStream fos = new FileOutputStream(target)){
                     byte[] b = new byte[1024];
                     int byteCount = 0;
                     while((byteCount=is.read(b))!=-1){
                         fos.write(b,0,byteCount);
                     }
-                    is.close();
-                    fos.close();
                     // Set only after the whole asset was copied.
                     mPreference.setIsInitCopyDBFile(true);
                 }

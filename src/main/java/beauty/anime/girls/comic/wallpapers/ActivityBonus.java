@@ -22,6 +22,9 @@ public class ActivityBonus extends ActivityBase{
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Our Choice");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		// A screen recreated from saved state already holds its restored fragment.
+		if(getSupportFragmentManager().findFragmentById(R.id.fragment_layout) != null)
+			return;
 		FragmentBonus fragmentBonus = new FragmentBonus();
 		fragmentBonus.setFragmentCategory("All");
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -22,6 +22,9 @@ public class ActivityFavorite extends ActivityBase{
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.favorites_title));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		// A screen recreated from saved state already holds its restored fragment.
+		if(getSupportFragmentManager().findFragmentById(R.id.fragment_layout) != null)
+			return;
 		FragmentFavorite fragmentFavorite = new FragmentFavorite();
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.fragment_layout, fragmentFavorite);

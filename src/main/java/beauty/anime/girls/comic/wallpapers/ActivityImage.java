@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ActivityImage extends ActivityBase {
@@ -74,6 +75,10 @@ public class ActivityImage extends ActivityBase {
     boolean isSavingPicToSDCard = false;
     boolean isSharingPic = false;
     boolean isSettingFavorites = false;
+    /**
+     * Runs the favorite writes one after another, in the order of the clicks.
+     */
+    ExecutorService mFavoriteExecutor = Executors.newSingleThreadScheduledExecutor();
 
     //服务器测速
     private long downloadBeginTime = 0;
@@ -195,7 +200,7 @@ public class ActivityImage extends ActivityBase {
                     break;
                 case R.id.image_activity_btn_favorite_layout:
                     // The star flips on the UI thread straight away. The database write and the
-                    // result run on a new single-thread executor, created per click.
+                    // result run on the activity's single-thread executor, in the order of the clicks.
                     final boolean selected = !mBtnFloatingFavorite.isSelected();
                     mBtnFloatingFavorite.setSelected(selected);
                     if (selected) {
@@ -203,7 +208,7 @@ public class ActivityImage extends ActivityBase {
                     } else {
                         mBtnFloatingFavorite.setImageResource(R.drawable.float_star);
                     }
-                    Executors.newSingleThreadScheduledExecutor().execute(() -> {
+                    mFavoriteExecutor.execute(() -> {
                         MyDatabase myDatabase = MyDatabase.getInstance(ActivityImage.this);
                         if (selected) {
                             mFavorites = "1";
@@ -351,16 +356,15 @@ public class ActivityImage extends ActivityBase {
             // stored when the image was shown.
             File cacheFile = getCachedImageOnDisk(MyFrecoCacheKey.getInstance(ActivityImage.this.getPackageName()).getEncodedCacheKey(imageRequest, this));
             if (cacheFile != null) {
-                FileInputStream fileInputStream = new FileInputStream(cacheFile);//读取文件数据
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                byte[] buffer = new byte[1024];
-                int byteRead = 0;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((byteRead = fileInputStream.read(buffer)) > 0) {
-                    fileOutputStream.write(buffer, 0, byteRead);
+                try (FileInputStream fileInputStream = new FileInputStream(cacheFile);//读取文件数据
+                     FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[1024];
+                    int byteRead = 0;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((byteRead = fileInputStream.read(buffer)) > 0) {
+                        fileOutputStream.write(buffer, 0, byteRead);
+                    }
                 }
-                fileInputStream.close();
-                fileOutputStream.close();
 
                 //通知系统相册刷新
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -403,6 +407,7 @@ public class ActivityImage extends ActivityBase {
                             myViewHandler.setMsgShowToast(getString(R.string.toast_savewallpaper_success));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            myViewHandler.setMsgShowToast(getString(R.string.toast_savePics_failed));
                         }
                     }
 
@@ -414,6 +419,7 @@ public class ActivityImage extends ActivityBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            myViewHandler.setMsgShowToast(getString(R.string.toast_savePics_failed));
         } finally {
             myViewHandler.setMsgDismissProgressdialog();
         }
@@ -506,6 +512,7 @@ public class ActivityImage extends ActivityBase {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        myViewHandler.setMsgShowToast("Share wallpaper failed.");
                     }
                 }
 
@@ -515,6 +522,7 @@ public class ActivityImage extends ActivityBase {
             }, CallerThreadExecutor.getInstance());
         } catch (Exception e) {
             e.printStackTrace();
+            myViewHandler.setMsgShowToast("Share wallpaper failed.");
         }
     }
 
@@ -725,7 +733,8 @@ public class ActivityImage extends ActivityBase {
         // Storage requests all use code 1. The stored origin selects whether saving or sharing
         // resumes.
         if (requestCode == REQUEST_PERMISSION_STORGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request delivers no results, and counts as refused.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 switch (request_permission_storge_from) {
                     case REQUEST_PERMISSION_STORGE_FROM_SAVEPIC:
@@ -748,6 +757,7 @@ public class ActivityImage extends ActivityBase {
         if (myADs != null) {
             myADs.destroyADs();
         }
+        mFavoriteExecutor.shutdown();
         super.onDestroy();
     }
 

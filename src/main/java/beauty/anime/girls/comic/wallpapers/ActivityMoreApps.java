@@ -92,8 +92,8 @@ public class ActivityMoreApps extends ActivityBase{
 	}
 	
 	/**
-	 * Fetches and parses on a background thread and fills mAppUnits there. The handler message
-	 * then refreshes the adapter on the handler's thread.
+	 * Fetches and parses on a background thread into a list of its own. The handler message then
+	 * adds it to mAppUnits and refreshes the adapter on the handler's thread.
 	 */
 	public void getAppsFromRemote() {
 		new Thread(){
@@ -101,6 +101,7 @@ public class ActivityMoreApps extends ActivityBase{
 				super.run();
 				Looper.prepare();
 				String appIconUrl = null, jsonString = null;
+				ArrayList <MyAppUnit> appUnits = new ArrayList<MyAppUnit>();
 		    	jsonString = connectAppsJson(ActivityMoreApps.this, "apps.json");
 		    	try{
 		    		if(jsonString!=null){
@@ -121,7 +122,7 @@ public class ActivityMoreApps extends ActivityBase{
 				    				appUnit.rank = jsonObject.getString("rank");
 				    				// Skips this app's own package.
 				    				if(!appUnit.appPKGName.equals(myPackageName))
-				    					mAppUnits.add(appUnit);
+				    					appUnits.add(appUnit);
 				    			}
 				    		}
 			    		}
@@ -129,7 +130,9 @@ public class ActivityMoreApps extends ActivityBase{
 	    		}catch(Exception e){
 	    			e.printStackTrace();
 	    		}
-		    	moreAppsViewHandler.setMsgUpdateView();
+		    	moreAppsViewHandler.setMsgUpdateView(appUnits);
+				// Nothing is left for this thread's looper, so loop() returns and the thread ends.
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -250,14 +253,15 @@ public class ActivityMoreApps extends ActivityBase{
 			super.handleMessage(msg);
 			switch(msg.what){
 			case MSG_UPDATE_VIEW:
+				mAppUnits.addAll((ArrayList<MyAppUnit>) msg.obj);
 				if(myAdapter!=null){
 					myAdapter.notifyDataSetChanged();
 				}
 			}
 		}
 		
-		public void setMsgUpdateView(){
-			sendEmptyMessage(MSG_UPDATE_VIEW);
+		public void setMsgUpdateView(ArrayList<MyAppUnit> appUnits){
+			sendMessage(obtainMessage(MSG_UPDATE_VIEW, appUnits));
 		}
 	}
 

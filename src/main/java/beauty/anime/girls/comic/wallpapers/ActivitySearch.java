@@ -22,6 +22,9 @@ public class ActivitySearch extends ActivityBase{
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getIntent().getStringExtra("keywords"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		// A screen recreated from saved state already holds its restored fragment.
+		if(getSupportFragmentManager().findFragmentById(R.id.fragment_layout) != null)
+			return;
 		FragmentSearch fragmentSearch = new FragmentSearch();
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.fragment_layout, fragmentSearch);

@@ -166,8 +166,10 @@ public class ActivityTabMain extends ActivityBase {
 
             @Override
             public void onPageSelected(int index) {
-                // Does nothing while mTabsRadioGroup is null; otherwise child i must be a
-                // RadioButton that matches page i.
+                // The segment tabs follow a swipe as well as a tap. The radio group does nothing
+                // while mTabsRadioGroup is null; otherwise child i must be a RadioButton that
+                // matches page i.
+                ((SegmentTabLayout) findViewById(R.id.tl_4)).setCurrentTab(index);
                 if (mTabsRadioGroup != null) {
                     ((RadioButton) mTabsRadioGroup.getChildAt(index)).setChecked(true);
                 }

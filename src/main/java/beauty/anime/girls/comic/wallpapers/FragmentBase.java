@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -226,7 +227,8 @@ public class FragmentBase extends Fragment {
         // constructed the fragment and not on this worker thread.
         myBaseViewHandler.setMsgUpdateViews();
 
-        // loop() does not return here, so this thread keeps running to process its own messages.
+        // loop() runs what was posted to this thread's own looper, then returns, so the thread ends.
+        Looper.myLooper().quitSafely();
         Looper.loop();
       }
     }.start();
@@ -506,6 +508,7 @@ public class FragmentBase extends Fragment {
           }
         }
 
+        Looper.myLooper().quitSafely();
         Looper.loop();
       }
       
@@ -574,6 +577,7 @@ public class FragmentBase extends Fragment {
         } catch (Exception e) {
           e.printStackTrace();
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
       }
     }.start();
@@ -732,7 +736,8 @@ public class FragmentBase extends Fragment {
       Iterator<Integer> iterator = serverIds.iterator();
       while (iterator.hasNext()) {
         final int serverId = iterator.next();
-        Executors.newSingleThreadScheduledExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.execute(() -> {
           String tag = getTag(activity, 0, serverId);
           // The dialog is dismissed by whichever request finishes first, even a failed one.
           myBaseViewHandler.setMsgDismissProgressdialog(myProgressDialog);
@@ -749,6 +754,8 @@ public class FragmentBase extends Fragment {
             }
           }
         });
+        // The executor's thread ends once this request is done.
+        executor.shutdown();
       }
     }
   }

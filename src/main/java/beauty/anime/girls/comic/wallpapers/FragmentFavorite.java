@@ -66,7 +66,7 @@ public class FragmentFavorite extends FragmentBase {
 
                 // When the last shown item is removed, the host activity is closed instead of
                 // drawing an empty page.
-                if (imageEndIndex == 0) {
+                if (imageEndIndex == imageBeginIndex) {
                     getActivity().finish();
                 } else {
                     updateViews();

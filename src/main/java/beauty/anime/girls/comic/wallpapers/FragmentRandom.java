@@ -38,7 +38,7 @@ public class FragmentRandom extends FragmentBase {
     @Override
     public void loadDBDatasTask() {
         // Each call starts a new thread. Looper.prepare lets it create Handlers, and Looper.loop
-        // keeps the thread running after the update message is sent.
+        // runs what was posted to them, then returns once the looper is quit, so the thread ends.
         new Thread() {
             @Override
             public void run() {
@@ -51,6 +51,7 @@ public class FragmentRandom extends FragmentBase {
 
                 myBaseViewHandler.setMsgUpdateViews();
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();

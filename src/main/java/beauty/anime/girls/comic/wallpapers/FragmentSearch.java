@@ -90,6 +90,7 @@ public class FragmentSearch extends FragmentBase {
                 }
 
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -119,7 +120,7 @@ public class FragmentSearch extends FragmentBase {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only resultCode 2 with requestCode 1 removes an item, at imageBeginIndex plus the
-        // returned position. The activity closes once no shown items remain.
+        // returned position. The activity closes once no shown items remain on the page.
         if (resultCode == 2 && requestCode == 1 && data != null) {
             int p_position = data.getIntExtra("position", -1);
             int p_delete = imageBeginIndex + p_position;
@@ -128,7 +129,7 @@ public class FragmentSearch extends FragmentBase {
                 myThumbsList.remove(p_delete);
                 imageEndIndex--;
 
-                if (imageEndIndex == 0) {
+                if (imageEndIndex == imageBeginIndex) {
                     getActivity().finish();
                 } else {
                     updateViews();

@@ -42,6 +42,7 @@ import com.unity3d.services.monetization.placementcontent.purchasing.PromoAdPlac
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MyADs
@@ -291,8 +292,10 @@ public class MyADs
         try
         {
             // Package lookups run off the UI thread; the result goes back through mMyADHandler so
-            // the views are only touched on the handler's thread.
-            Executors.newSingleThreadExecutor().execute(()->
+            // the views are only touched on the handler's thread. The executor is shut down at
+            // once, so its thread ends after this pass.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(()->
             {
                 int myOwnAdSize = myOwnADS.size();
                 mIsMyOwnADsSuccess = false;
@@ -339,6 +342,7 @@ public class MyADs
                 // ends the 30-second refresh cycle.
                 mMyADHandler.setMsgShowMyOwnAd();
             });
+            executor.shutdown();
         }
         catch (Exception e)
         {
@@ -884,9 +888,14 @@ public class MyADs
                     break;
                 case MSG_SHOW_MY_OWN_AD://my own ad refresh, update
                     // Ends the message early when the background pass found no uninstalled
-                    // package; no refresh is scheduled in that case.
+                    // package; no refresh is scheduled in that case. An own ad still in front then
+                    // gives way to the next banner that has loaded, or the root shrinks.
                     if(!mIsMyOwnADsSuccess || mShowingOwnAD == null)//make sure that My Own AD is available.
+                    {
+                        if(mShowingAD == mShowingADMyOwn)
+                            setAdLayoutVisibility();
                         break;
+                    }
                     new ActivityBase().connectMyAdsIcon(mContext.get(), mAdIcon, mShowingOwnAD.pkg + ".png",
                             MyDatas.mainServerID);
                     mAdTitle.setText(mShowingOwnAD.title);

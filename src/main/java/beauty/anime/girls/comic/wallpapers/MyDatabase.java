@@ -76,8 +76,10 @@ public class MyDatabase {
                 Cursor cursor = mDB.rawQuery(sqlGetTopID, null);
                 while (cursor.moveToNext()) {
                     int top = cursor.getInt(0);
+                    cursor.close();
                     return top;
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -183,8 +185,10 @@ public class MyDatabase {
                     Cursor cursor = mDB.rawQuery(sqlGetConunts, args);
                     while (cursor.moveToNext()) {
                         int conunts = cursor.getInt(0);
+                        cursor.close();
                         return conunts;
                     }
+                    cursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -233,6 +237,7 @@ public class MyDatabase {
                     wps.favorite = cursor.getString(cursor.getColumnIndex(ROW_FAVORITE));
                     list.add(wps);
                 }
+                cursor.close();
                 return list;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -281,8 +286,10 @@ public class MyDatabase {
                 Cursor cursor = mDB.rawQuery(sql, args.toArray(new String[0]));
                 if (null != cursor && cursor.moveToNext()) {
                     int conunts = cursor.getInt(0);
+                    cursor.close();
                     return conunts;
                 }
+                if (null != cursor) cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -331,6 +338,7 @@ public class MyDatabase {
                     wps.favorite = cursor.getString(cursor.getColumnIndex(ROW_FAVORITE));
                     list.add(wps);
                 }
+                cursor.close();
                 return list;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -359,8 +367,10 @@ public class MyDatabase {
                 Cursor cursor = mDB.rawQuery(sql, new String[]{});
                 while (cursor.moveToNext()) {
                     int conunts = cursor.getInt(0);
+                    cursor.close();
                     return conunts;
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -395,6 +405,7 @@ public class MyDatabase {
                     wps.favorite = cursor.getString(cursor.getColumnIndex(ROW_FAVORITE));
                     list.add(wps);
                 }
+                cursor.close();
 
                 return list;
             } catch (Exception e) {
@@ -417,6 +428,7 @@ public class MyDatabase {
             while (cursor.moveToNext()) {
                 isFavorite = cursor.getString(cursor.getColumnIndex(ROW_FAVORITE));
             }
+            cursor.close();
 
             if (null != isFavorite && isFavorite.length() > 0) {
                 return true;

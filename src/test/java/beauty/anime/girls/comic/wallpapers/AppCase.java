@@ -11,10 +11,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -96,6 +99,31 @@ public abstract class AppCase {
 
     static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static Set<Thread> threads() {
+        return new HashSet<>(Thread.getAllStackTraces().keySet());
+    }
+
+    /**
+     * The threads started since then that stay: an executor's that is not shut down, a looper of the app's not quit.
+     * The app's executors run one thread each; a library's pool of more threads grows as it is used, and is left out.
+     */
+    static List<Thread> leftSince(Set<Thread> before) {
+        Map<Thread, StackTraceElement[]> now = Thread.getAllStackTraces();
+        Map<String, Integer> poolSizes = new HashMap<>();
+        Set<Thread> all = new HashSet<>(before);
+        all.addAll(now.keySet());
+        for (Thread thread : all) poolSizes.merge(thread.getName().replaceAll("-thread-.*", ""), 1, Integer::sum);
+        List<Thread> left = new ArrayList<>();
+        now.forEach((thread, stack) -> {
+            String frames = Arrays.toString(stack);
+            if (!before.contains(thread) && (thread.getName().startsWith("pool-") && poolSizes.get(thread.getName().replaceAll("-thread-.*", "")) == 1
+                    || frames.contains("android.os.Looper.loop(") && frames.contains("beauty.anime.girls.comic.wallpapers."))) {
+                left.add(thread);
+            }
+        });
+        return left;
     }
 
     /** The main screen, once the config has arrived and the New tab shows the synced wallpapers. */

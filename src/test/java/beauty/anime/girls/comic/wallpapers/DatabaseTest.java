@@ -1,11 +1,17 @@
 package beauty.anime.girls.comic.wallpapers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class DatabaseTest extends AppCase {
 
@@ -32,5 +38,13 @@ public class DatabaseTest extends AppCase {
         assertEquals("w0006", db.getWpssByFavorite("_id", "DESC", 0, 96).get(0).filename);
         db.setFavoriteByFileName("w0006", "");
         assertEquals(0, db.getCountsFavorite());
+
+        // every query closes its cursor
+        assertFalse(db.getIsFavoriteByFilename("w0006"));
+        assertEquals("w0108", db.getWpssBySearch(new ArrayList<>(Arrays.asList("Cherry")), "_id", "DESC", 0, 96).get(0).filename);
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            String trace = Log.getStackTraceString(open);
+            assertFalse(trace, trace.contains("CursorWindow") && trace.contains(MyDatabase.class.getName()));
+        }
     }
 }

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,6 +104,7 @@ public class ImageScreenTest extends AppCase {
         ActivityImage image = openImage(startMain(), 2);
         grantStorage(true);
         int downloads = server.downloads("w0118");
+        Set<Thread> before = threads();
         image.findViewById(R.id.image_activity_btn_download_layout).performClick();
         waitFor("the saved toast", () -> image.getString(R.string.toast_savewallpaper_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(saved("w0118").length() > 0);
@@ -110,6 +112,7 @@ public class ImageScreenTest extends AppCase {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved("w0118")), scan.getData());
         waitFor("the server's count", () -> server.downloads("w0118") == downloads + 1);
+        waitFor("the request's thread to end", () -> leftSince(before).isEmpty());
     }
 
     @Test
@@ -126,6 +129,10 @@ public class ImageScreenTest extends AppCase {
         assertEquals(ActivityImage.REQUEST_PERMISSION_STORGE, shadowOf(image).getLastRequestedPermission().requestCode);
         image.onRequestPermissionsResult(ActivityImage.REQUEST_PERMISSION_STORGE,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        idleFor(0);
+        assertEquals(image.getString(R.string.toast_need_save_permission), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        image.onRequestPermissionsResult(ActivityImage.REQUEST_PERMISSION_STORGE, new String[0], new int[0]); // interrupted
         idleFor(0);
         assertEquals(image.getString(R.string.toast_need_save_permission), ShadowToast.getTextOfLatestToast());
         assertFalse(saved("w0117").exists());
@@ -149,6 +156,7 @@ public class ImageScreenTest extends AppCase {
         ActivityTabMain main = startMain();
         ActivityImage image = openImage(main, 5);
         int ratings = server.ratings("w0115");
+        Set<Thread> before = threads();
         image.findViewById(R.id.image_activity_btn_favorite_layout).performClick();
         waitFor("the result", () -> shadowOf(image).getResultCode() == ActivityBase.RESULT_CODE_SET_FAVORITE);
         Intent result = shadowOf(image).getResultIntent();
@@ -164,6 +172,8 @@ public class ImageScreenTest extends AppCase {
         waitFor("the mark cleared", () -> !MyDatabase.getInstance(image).getIsFavoriteByFilename("w0115"));
         assertFalse(image.mBtnFloatingFavorite.isSelected());
         assertEquals(ratings + 1, server.ratings("w0115"));
+        // one thread stays for the screen's clicks on the star; the server's request ends with it
+        waitFor("the other threads to end", () -> leftSince(before).size() == 1);
     }
 
     @Test

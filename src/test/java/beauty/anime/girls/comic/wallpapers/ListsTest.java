@@ -10,17 +10,23 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +51,7 @@ public class ListsTest extends AppCase {
     @Test
     public void searchListsTheWallpapersWhoseTitlesMatchAnyWord() throws Exception {
         ActivityTabMain main = startMain();
+        Set<Thread> before = threads();
         shadowOf(main).clickMenuItem(R.id.action_search);
         search("Cherry, Moon");
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -52,6 +59,7 @@ public class ListsTest extends AppCase {
         FragmentBase results = open(ActivitySearch.class, intent);
         assertEquals(22, results.totalCounts);
         assertEquals(Arrays.asList("b0205", "w0118", "w0108", "w0098", "w0088", "w0078", "w0068", "w0059"), shown(results));
+        waitFor("the search threads to end", () -> leftSince(before).isEmpty());
 
         main.mFragmentNew.mBtnSearch.performClick();
         search(" a ");
@@ -95,6 +103,15 @@ public class ListsTest extends AppCase {
     }
 
     @Test
+    public void aRecreatedListScreenKeepsOneList() throws Exception {
+        startMain();
+        for (Class<? extends FragmentActivity> screen : Arrays.asList(ActivityBonus.class, ActivityFavorite.class, ActivitySearch.class)) {
+            FragmentActivity activity = Robolectric.buildActivity(screen, new Intent().putExtra("keywords", "Cherry")).setup().recreate().get();
+            assertEquals(screen.getSimpleName(), 1, activity.getSupportFragmentManager().getFragments().size());
+        }
+    }
+
+    @Test
     public void moreWallpapersAsksForARatingThenListsTheBonusByRatings() throws Exception {
         ActivityTabMain main = startMain();
         shadowOf(main).clickMenuItem(R.id.action_more_wallpapers);
@@ -116,10 +133,29 @@ public class ListsTest extends AppCase {
     @Test
     public void moreAppsListsTheOtherAppsAndFollowsInstalls() throws Exception {
         ActivityTabMain main = startMain();
+        Set<Thread> before = threads();
         shadowOf(main).clickMenuItem(R.id.action_more_apps);
-        ActivityMoreApps apps = Robolectric.buildActivity(ActivityMoreApps.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<ActivityMoreApps> controller = Robolectric.buildActivity(ActivityMoreApps.class, shadowOf(main).getNextStartedActivity());
+        List<Thread> changedOn = new ArrayList<>();
+        controller.get().mAppUnits = new ArrayList<MyAppUnit>() {
+            @Override
+            public boolean add(MyAppUnit unit) {
+                changedOn.add(Thread.currentThread());
+                return super.add(unit);
+            }
+
+            @Override
+            public boolean addAll(Collection<? extends MyAppUnit> units) {
+                changedOn.add(Thread.currentThread());
+                return super.addAll(units);
+            }
+        };
+        ActivityMoreApps apps = controller.setup().get();
         ListView list = apps.findViewById(R.id.list_more_apps);
         waitFor("the apps", () -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+        // the list under the adapter changes on the main thread only, and the fetch thread ends
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), new HashSet<>(changedOn));
+        waitFor("the fetch thread to end", () -> leftSince(before).isEmpty());
         assertEquals("Anime Quiz", ((MyAppUnit) list.getAdapter().getItem(0)).appName);
         waitFor("the icons", () -> server.hits("s0/icons/com.example.anime.quiz.png") >= 1
                 && server.hits("s0/icons/com.example.live.wallpapers.png") >= 1);

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +37,9 @@ public class MainScreenTest extends AppCase {
         assertEquals(3, tabs.getChildCount());
         tabs.getChildAt(1).performClick();
         assertEquals(1, activity.mFragmentsViewPager.getCurrentItem());
+        activity.mFragmentsViewPager.setCurrentItem(2); // as a swipe lands
+        assertTrue(tabs.getChildAt(2).isSelected());
+        assertFalse(tabs.getChildAt(1).isSelected());
         assertEquals(Arrays.asList("w0120", "w0119", "w0118", "w0117", "w0116", "w0115", "w0114", "w0113"),
                 shown(activity.mFragmentNew));
         String main = "s" + MyDatas.mainServerID + "/thumbs/";
@@ -110,6 +114,23 @@ public class MainScreenTest extends AppCase {
                 return c.moveToFirst() ? c.getString(0) : null;
             }
         }
+    }
+
+    @Test
+    public void theMainScreensThreadsEndWhenTheirWorkIsDone() throws Exception {
+        ActivityTabMain activity = startMain();
+        Set<Thread> before = threads();
+        SegmentTabLayout tabs = activity.findViewById(R.id.tl_4);
+        tabs.getChildAt(1).performClick();
+        FragmentBase best = activity.mFragmentBest;
+        waitFor("the best page", () -> shown(best).size() == 8);
+        for (int i = 0; i < 11; i++) best.mBtnNext.performClick();
+        tabs.getChildAt(2).performClick();
+        activity.mFragmentRandom.mBtnNext.performClick();
+        int asked = server.hits("s0/config_alpha.json");
+        activity.recreate(); // turned, the screen asks every server again, loads its page and looks up the own ads
+        waitFor("the servers asked again", () -> server.hits("s0/config_alpha.json") > asked);
+        waitFor("no thread left behind", () -> leftSince(before).isEmpty());
     }
 
     @Test
