@@ -114,16 +114,21 @@ public abstract class AppCase {
         Map<String, Integer> poolSizes = new HashMap<>();
         Set<Thread> all = new HashSet<>(before);
         all.addAll(now.keySet());
-        for (Thread thread : all) poolSizes.merge(thread.getName().replaceAll("-thread-.*", ""), 1, Integer::sum);
+        for (Thread thread : all) poolSizes.merge(pool(thread), 1, Integer::sum);
         List<Thread> left = new ArrayList<>();
         now.forEach((thread, stack) -> {
             String frames = Arrays.toString(stack);
-            if (!before.contains(thread) && (thread.getName().startsWith("pool-") && poolSizes.get(thread.getName().replaceAll("-thread-.*", "")) == 1
+            if (!before.contains(thread) && (thread.getName().startsWith("pool-") && poolSizes.get(pool(thread)) == 1
                     || frames.contains("android.os.Looper.loop(") && frames.contains("beauty.anime.girls.comic.wallpapers."))) {
                 left.add(thread);
             }
         });
         return left;
+    }
+
+    /** "pool-3" for the executor thread "pool-3-thread-2". */
+    private static String pool(Thread thread) {
+        return thread.getName().replaceAll("-thread-.*", "");
     }
 
     /** The main screen, once the config has arrived and the New tab shows the synced wallpapers. */
