@@ -47,13 +47,20 @@ public class FragmentBase extends Fragment {
 
 
 
-  private boolean isFragmentShowed = false;    private boolean isAdInit = false;             private boolean isNeverSync = true;          private boolean isInitDatas = false;         private boolean mIsVisibleToUser = false;    boolean onClicking = false;                 MyGridView mThumbsGrid;
+  private boolean isFragmentShowed = false;
+  private boolean isAdInit = false;
+  private boolean isNeverSync = true;
+  private boolean isInitDatas = false;
+  private boolean mIsVisibleToUser = false;
+  boolean onClicking = false;
+  MyGridView mThumbsGrid;
   MyThumbsGridAdapter myThumbsGridAdapter = new MyThumbsGridAdapter();
   ArrayList<MyWP> myThumbsList = new ArrayList<>();
 
   MyProgressDialog myProgressDialog;
 
-  int fragmentType = 0;       String orderBy = "_id";
+  int fragmentType = 0;
+  String orderBy = "_id";
   String orderRule = "DESC";
 
   String fragmentCategory = "All";
@@ -176,7 +183,8 @@ public class FragmentBase extends Fragment {
     }
 
     // Application init and the server config sync run only for fragments of type 0.
-    if (fragmentType == 0) {          MyDatas.getInstance(getActivity()).initApplication();
+    if (fragmentType == 0) {
+      MyDatas.getInstance(getActivity()).initApplication();
       ((ActivityBase) getActivity()).getScreenInfo();
       syncTagFromServers();
     }
@@ -219,7 +227,8 @@ public class FragmentBase extends Fragment {
 
         // totalPages is only recomputed after a reset sets it to 0. Otherwise the count from the
         // earlier load is kept.
-        if(totalPages <= 0){          getTotalPages(fragmentCategory);
+        if(totalPages <= 0){
+          getTotalPages(fragmentCategory);
         }
         getImagesFromDB();
         getDisplayImagesBeginAndEnd();
@@ -263,7 +272,8 @@ public class FragmentBase extends Fragment {
     MyDatabase myDatabase = MyDatabase.getInstance(getActivity());
     // A category containing "S_" is treated as a search. Every "S_" is removed and the rest is
     // used as a single keyword.
-    if(catagory.contains("S_")){      ArrayList<String> keywordsArray = new ArrayList<>();
+    if(catagory.contains("S_")){
+      ArrayList<String> keywordsArray = new ArrayList<>();
       keywordsArray.add(catagory.replace("S_", ""));
       totalCounts = myDatabase.getSearchResultCounts(keywordsArray);
     }else {
@@ -284,7 +294,8 @@ public class FragmentBase extends Fragment {
     // Thumbnails are read in blocks of 96 (12 pages). The block start is the page's first item
     // rounded down to a multiple of 96, e.g. page 13 → item 104 → block start 96.
     DBBeginIndex = (pageIndex * 8) / 96 * 96;
-    if(fragmentCategory.contains("S_")){      ArrayList<String> keywordsArray = new ArrayList<>();
+    if(fragmentCategory.contains("S_")){
+      ArrayList<String> keywordsArray = new ArrayList<>();
       keywordsArray.add(fragmentCategory.replace("S_", ""));
       myThumbsList = myDatabase.getWpssBySearch(keywordsArray, orderBy, orderRule, DBBeginIndex, 96);
     }else {
@@ -356,7 +367,8 @@ public class FragmentBase extends Fragment {
 
     // onClicking is set and cleared within this same call, so it blocks re-entry only while the
     // call is running.
-    if (!"Random()".equals(orderBy)) {      int tempPageIndex = pageIndex;
+    if (!"Random()".equals(orderBy)) {
+      int tempPageIndex = pageIndex;
       if (tempPageIndex > 0) {
         onClicking = true;
 
@@ -387,7 +399,8 @@ public class FragmentBase extends Fragment {
       return;
     }
 
-    if (!"Random()".equals(orderBy)) {      int tempPageIndex = pageIndex;
+    if (!"Random()".equals(orderBy)) {
+      int tempPageIndex = pageIndex;
       if (tempPageIndex < (totalPages - 1)) {
         onClicking = true;
 
@@ -398,7 +411,8 @@ public class FragmentBase extends Fragment {
         if ((orderBy == "downloads") || (orderBy == "ratings")){
           // This fires when the new page is the last of its block (11, 23, ...), one click before
           // the next block is read. For page 11 the sync starts at item 88.
-          if(((pageIndex + 1) * 8) % 96 == 0) {          syncRemoteUpdateLoacalTask(fragmentCategory);
+          if(((pageIndex + 1) * 8) % 96 == 0) {
+            syncRemoteUpdateLoacalTask(fragmentCategory);
           }
         }
         // The new page is the first of a new block (page 12, 24, ...). The block must be re-read
