@@ -18,7 +18,7 @@ public class ActivityBonus extends ActivityBase{
 	}
 	
 	public void initViews(){
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Our Choice");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -18,7 +18,7 @@ public class ActivityFavorite extends ActivityBase{
 	}
 	
 	public void initViews(){
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.favorites_title));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -165,7 +165,7 @@ public class ActivityImage extends ActivityBase {
 
         mBtnFavorite = findViewById(R.id.image_activity_btn_favorite_layout);
         mBtnFavorite.setOnClickListener(myOnClickListener);
-        mBtnFloatingFavorite = (FloatingActionButton) findViewById(R.id.floating_favorite);
+        mBtnFloatingFavorite = findViewById(R.id.floating_favorite);
 
         mLoadingProgressTxt = findViewById(R.id.loading_progress_txt);
         mLoadingProgress = findViewById(R.id.loading_progress);

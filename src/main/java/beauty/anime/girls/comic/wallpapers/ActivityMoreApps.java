@@ -59,12 +59,12 @@ public class ActivityMoreApps extends ActivityBase{
 	}
 
 	public void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.more_apps));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        myAppList = (ListView) findViewById(R.id.list_more_apps);
+        myAppList = findViewById(R.id.list_more_apps);
         myAdapter = new MyAdapter();
         myAppList.setAdapter(myAdapter);
     }
@@ -186,9 +186,9 @@ public class ActivityMoreApps extends ActivityBase{
 			if(convertView==null){
 				convertView = layoutInflater.inflate(R.layout.adapter_appslist, null);
 				viewHolder = new ViewHolder();
-				viewHolder.appNameTextView = (TextView)convertView.findViewById(R.id.appName);
-				viewHolder.appIconImageView= (SimpleDraweeView)convertView.findViewById(R.id.appIcon);
-				viewHolder.installedButton = (ImageView)convertView.findViewById(R.id.installedButton);
+				viewHolder.appNameTextView = convertView.findViewById(R.id.appName);
+				viewHolder.appIconImageView= convertView.findViewById(R.id.appIcon);
+				viewHolder.installedButton = convertView.findViewById(R.id.installedButton);
 				convertView.setTag(viewHolder);
 			}else{
 				viewHolder = (ViewHolder)convertView.getTag();

@@ -141,14 +141,14 @@ public class ActivityTabMain extends ActivityBase {
 
     protected void initViews() {
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle("");
 
         dip2px(this, 20);
         dip2px(this, 6);
 
-        mFragmentsViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mFragmentsViewPager = findViewById(R.id.viewpager);
         // A limit of 3 is more than the two neighbours a three-page pager can have, so all three
         // fragments stay alive while tabs are switched.
         mFragmentsViewPager.setOffscreenPageLimit(3);
@@ -180,7 +180,7 @@ public class ActivityTabMain extends ActivityBase {
         mFragmentsViewPager.setCurrentItem(0);
 
         // segmentTab
-        SegmentTabLayout segmentTabLayout = (SegmentTabLayout) findViewById(R.id.tl_4);
+        SegmentTabLayout segmentTabLayout = findViewById(R.id.tl_4);
 
         // The position from onTabSelect is passed straight to the pager, so this order must match
         // the order of mFragmentList.

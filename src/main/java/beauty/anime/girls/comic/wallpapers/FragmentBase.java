@@ -998,7 +998,7 @@ public class FragmentBase extends Fragment {
           convertView = LayoutInflater.from(getActivity())
               .inflate(R.layout.adapter_thumbs_grid, parent, false);
           holder = new ViewHolder();
-          holder.thumbView = (ThumbDraweeView) convertView.findViewById(R.id.thumb);
+          holder.thumbView = convertView.findViewById(R.id.thumb);
           ViewGroup.LayoutParams para = holder.thumbView.getLayoutParams();
           para.width = ActivityBase.thumbWidthPIX;
           para.height = ActivityBase.thumbHeightPIX;

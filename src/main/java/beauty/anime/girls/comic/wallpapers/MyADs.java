@@ -244,16 +244,16 @@ public class MyADs
     {
         if(mRootView != null)
         {
-            mADRootLayout = (FrameLayout) mRootView.findViewById(R.id.ad_root_layout);
-            mADHintLayout = (FrameLayout) mRootView.findViewById(R.id.ad_hint_layout);
-            mAdmobLayout = (RelativeLayout) mRootView.findViewById(R.id.admob_layout);
-            mAmazonLayout = (RelativeLayout) mRootView.findViewById(R.id.amazon_layout);
-            mFacebookBannerLayout = (RelativeLayout) mRootView.findViewById(R.id.facebook_layout);
-            mOwnAdLayout = (LinearLayout) mRootView.findViewById(R.id.myOwnAdLayout);
-            mAdIcon = (SimpleDraweeView) mOwnAdLayout.findViewById(R.id.ad_icon);
-            mAdTitle = (TextView) mOwnAdLayout.findViewById(R.id.ad_title);
-            mAdContent = (TextView) mOwnAdLayout.findViewById(R.id.ad_content);
-            mBtnAdInstall = (FrameLayout) mOwnAdLayout.findViewById(R.id.btn_install);
+            mADRootLayout = mRootView.findViewById(R.id.ad_root_layout);
+            mADHintLayout = mRootView.findViewById(R.id.ad_hint_layout);
+            mAdmobLayout = mRootView.findViewById(R.id.admob_layout);
+            mAmazonLayout = mRootView.findViewById(R.id.amazon_layout);
+            mFacebookBannerLayout = mRootView.findViewById(R.id.facebook_layout);
+            mOwnAdLayout = mRootView.findViewById(R.id.myOwnAdLayout);
+            mAdIcon = mOwnAdLayout.findViewById(R.id.ad_icon);
+            mAdTitle = mOwnAdLayout.findViewById(R.id.ad_title);
+            mAdContent = mOwnAdLayout.findViewById(R.id.ad_content);
+            mBtnAdInstall = mOwnAdLayout.findViewById(R.id.btn_install);
 
             // The listener is set on mBtnAdInstall, so the id check always matches here.
             mBtnAdInstall.setOnClickListener(view -> {
@@ -263,16 +263,16 @@ public class MyADs
         }
         else
         {
-            mADRootLayout = (FrameLayout) mActivity.findViewById(R.id.ad_root_layout);
-            mADHintLayout = (FrameLayout) mActivity.findViewById(R.id.ad_hint_layout);
-            mAdmobLayout = (RelativeLayout) mActivity.findViewById(R.id.admob_layout);
-            mAmazonLayout = (RelativeLayout) mActivity.findViewById(R.id.amazon_layout);
-            mFacebookBannerLayout = (RelativeLayout) mActivity.findViewById(R.id.facebook_layout);
-            mOwnAdLayout = (LinearLayout) mActivity.findViewById(R.id.myOwnAdLayout);
-            mAdIcon = (SimpleDraweeView) mOwnAdLayout.findViewById(R.id.ad_icon);
-            mAdTitle = (TextView) mOwnAdLayout.findViewById(R.id.ad_title);
-            mAdContent = (TextView) mOwnAdLayout.findViewById(R.id.ad_content);
-            mBtnAdInstall = (FrameLayout) mOwnAdLayout.findViewById(R.id.btn_install);
+            mADRootLayout = mActivity.findViewById(R.id.ad_root_layout);
+            mADHintLayout = mActivity.findViewById(R.id.ad_hint_layout);
+            mAdmobLayout = mActivity.findViewById(R.id.admob_layout);
+            mAmazonLayout = mActivity.findViewById(R.id.amazon_layout);
+            mFacebookBannerLayout = mActivity.findViewById(R.id.facebook_layout);
+            mOwnAdLayout = mActivity.findViewById(R.id.myOwnAdLayout);
+            mAdIcon = mOwnAdLayout.findViewById(R.id.ad_icon);
+            mAdTitle = mOwnAdLayout.findViewById(R.id.ad_title);
+            mAdContent = mOwnAdLayout.findViewById(R.id.ad_content);
+            mBtnAdInstall = mOwnAdLayout.findViewById(R.id.btn_install);
 
             mBtnAdInstall.setOnClickListener(view -> {
                 if(view.getId() == R.id.btn_install)
