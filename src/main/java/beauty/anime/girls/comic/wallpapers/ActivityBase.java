@@ -327,8 +327,7 @@ public class ActivityBase extends AppCompatActivity{
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-        		String date = "db_set_downloads.php?filename=" + filename;
-        		String result = connectRDB(ActivityBase.this, date, MyDatas.mainServerID);
+        		connectRDB(ActivityBase.this, "db_set_downloads.php?filename=" + filename, MyDatas.mainServerID);
 			}
 		});
 		executor.shutdown();
@@ -339,8 +338,7 @@ public class ActivityBase extends AppCompatActivity{
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-                String date = "db_set_favorite.php?filename=" + filename;
-                String result = connectRDB(ActivityBase.this, date, MyDatas.mainServerID);
+                connectRDB(ActivityBase.this, "db_set_favorite.php?filename=" + filename, MyDatas.mainServerID);
 			}
 		});
 		executor.shutdown();

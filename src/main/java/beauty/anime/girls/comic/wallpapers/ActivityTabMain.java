@@ -145,9 +145,6 @@ public class ActivityTabMain extends ActivityBase {
         setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle("");
 
-        dip2px(this, 20);
-        dip2px(this, 6);
-
         mFragmentsViewPager = findViewById(R.id.viewpager);
         // A limit of 3 is more than the two neighbours a three-page pager can have, so all three
         // fragments stay alive while tabs are switched.

@@ -12,8 +12,7 @@ import java.util.ArrayList;
 public class FragmentBonus extends FragmentBase {
 
     public static FragmentBonus newInstance() {
-        FragmentBonus fragment = new FragmentBonus();
-        return fragment;
+        return new FragmentBonus();
     }
 
     @Override

@@ -103,7 +103,7 @@ public class MyDatabase {
                 cv.put(ROW_RATINGS, wP.ratings);
                 cv.put(ROW_CATEGORY, wP.category);
                 cv.put(ROW_ICHECK, wP.icheck);
-                long insert = mDB.insert(TABLE_NAME, null, cv);
+                mDB.insert(TABLE_NAME, null, cv);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -127,7 +127,7 @@ public class MyDatabase {
 
                 ContentValues cv = new ContentValues();
                 cv.put(ROW_FAVORITE, wP.favorite);
-                long update = mDB.update(TABLE_NAME, cv, whereClause, new String[]{wP.filename});
+                mDB.update(TABLE_NAME, cv, whereClause, new String[]{wP.filename});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -144,7 +144,7 @@ public class MyDatabase {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put(ROW_FAVORITE, isFavorite);
-                long update = mDB.update(TABLE_NAME, cv, whereClause, new String[]{filename});
+                mDB.update(TABLE_NAME, cv, whereClause, new String[]{filename});
             } catch (Exception e) {
                 e.printStackTrace();
             }
