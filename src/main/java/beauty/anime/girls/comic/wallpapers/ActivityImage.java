@@ -220,13 +220,13 @@ public class ActivityImage extends ActivityBase {
                             setRemoteFavoriteTask(mFileName);
                         }
 
-                        // Result code 2 returns filename, position and the new favorite flag,
+                        // RESULT_CODE_SET_FAVORITE returns filename, position and the new favorite flag,
                         // where "1" means set and "" means cleared.
                         Intent intent = new Intent();
                         intent.putExtra("filename", mFileName);
                         intent.putExtra("position", mPosition);
                         intent.putExtra("favorite", mFavorites);
-                        setResult(2, intent);
+                        setResult(RESULT_CODE_SET_FAVORITE, intent);
                     });
 
                     break;

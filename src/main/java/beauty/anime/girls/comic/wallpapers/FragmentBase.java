@@ -343,13 +343,13 @@ public class FragmentBase extends Fragment {
 
   /**
    * The ad is hidden right away and shown again by a delayed message. This only happens when ads
-   * are enabled, loaded and getmShowingAD() is 2.
+   * are enabled, loaded and the Admob banner is showing.
    */
   private void hideAndShowAds() {
     if (Config.is_ad != 0
         && myADs != null
         && myADs.getmIsAdSuccess()
-        && myADs.getmShowingAD() == 2) {
+        && myADs.getmShowingAD() == MyADs.mShowingADAdmob) {
       myADs.hiddenADLayout();
       myBaseViewHandler.setMsgShowAdLayout();
     }
@@ -442,7 +442,7 @@ public class FragmentBase extends Fragment {
       i.putExtra("position", position);
       i.putExtra("favorite", myWP.favorite);
 
-      startActivityForResult(i, 1);
+      startActivityForResult(i, ActivityBase.REQUEST_CODE_TO_IMAGE);
     }
 
   };
@@ -600,9 +600,9 @@ public class FragmentBase extends Fragment {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Only results from the image activity started with request code 1 that report result code 2
-    // update the favorite flag.
-    if (resultCode == 2 && requestCode == 1 && data != null) {
+    // Only results from the image activity that report RESULT_CODE_SET_FAVORITE update the
+    // favorite flag.
+    if (resultCode == ActivityBase.RESULT_CODE_SET_FAVORITE && requestCode == ActivityBase.REQUEST_CODE_TO_IMAGE && data != null) {
       int position = data.getIntExtra("position", -1);
       String favorite = data.getStringExtra("favorite");
       if (position != -1) {

@@ -54,9 +54,9 @@ public class FragmentFavorite extends FragmentBase {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only resultCode 2 with requestCode 1 removes an item. The returned position is relative
+        // Only a RESULT_CODE_SET_FAVORITE result removes an item. The returned position is relative
         // to imageBeginIndex.
-        if (resultCode == 2 && requestCode == 1 && data != null) {
+        if (resultCode == ActivityBase.RESULT_CODE_SET_FAVORITE && requestCode == ActivityBase.REQUEST_CODE_TO_IMAGE && data != null) {
             int p_position = data.getIntExtra("position", -1);
             int p_delete = imageBeginIndex + p_position;
 

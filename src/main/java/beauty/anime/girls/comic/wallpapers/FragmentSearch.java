@@ -119,9 +119,9 @@ public class FragmentSearch extends FragmentBase {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only resultCode 2 with requestCode 1 removes an item, at imageBeginIndex plus the
+        // Only a RESULT_CODE_SET_FAVORITE result removes an item, at imageBeginIndex plus the
         // returned position. The activity closes once no shown items remain on the page.
-        if (resultCode == 2 && requestCode == 1 && data != null) {
+        if (resultCode == ActivityBase.RESULT_CODE_SET_FAVORITE && requestCode == ActivityBase.REQUEST_CODE_TO_IMAGE && data != null) {
             int p_position = data.getIntExtra("position", -1);
             int p_delete = imageBeginIndex + p_position;
 

@@ -99,7 +99,7 @@ public class MyADs
     public static ArrayList<MyOwnAD> myOwnADS = new ArrayList<>();
     private MyOwnAD mShowingOwnAD = null;
     private int mMyOwnADIndex = 0;
-    private int mShowingAD = 0;//Current showing AD
+    private int mShowingAD = mShowingADNull;//Current showing AD
     MyADHandler mMyADHandler;
     private View mRootView;
     /**

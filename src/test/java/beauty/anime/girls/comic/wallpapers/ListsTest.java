@@ -95,7 +95,7 @@ public class ListsTest extends AppCase {
             Intent request = shadowOf(screen).getNextStartedActivity();
             ActivityImage image = Robolectric.buildActivity(ActivityImage.class, request).setup().get();
             image.findViewById(R.id.image_activity_btn_favorite_layout).performClick();
-            waitFor("the cleared mark", () -> shadowOf(image).getResultCode() == 2);
+            waitFor("the cleared mark", () -> shadowOf(image).getResultCode() == ActivityBase.RESULT_CODE_SET_FAVORITE);
             shadowOf(screen).receiveResult(request, 2, shadowOf(image).getResultIntent());
             assertEquals(left, shown(favorites).size());
         }
