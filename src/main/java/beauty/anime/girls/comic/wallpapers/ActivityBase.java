@@ -69,11 +69,11 @@ public class ActivityBase extends AppCompatActivity{
 	}
 
 	public native String connectImageAppIcon(Context activity, SimpleDraweeView appIcon, String urlPath);
-	public native String connectImageThumb(FragmentBase fragmentBase, ThumbDraweeView thumb, String urlPath, int i);
-	public native String connectImageBig(Context appContext, PhotoDraweeView imageView, String urlPath, int i);
-	public native String connectRDB(Context appContext, String book, int severID);
+	public native String connectImageThumb(FragmentBase fragmentBase, ThumbDraweeView thumb, String urlPath, int serverID);
+	public native String connectImageBig(Context appContext, PhotoDraweeView imageView, String urlPath, int serverID);
+	public native String connectRDB(Context appContext, String urlPath, int serverID);
 	public native String connectAppsJson(Context activity, String urlPath);
-    public native String connectMyAdsIcon(Context activity, SimpleDraweeView adIcon, String urlPath, int i);
+    public native String connectMyAdsIcon(Context activity, SimpleDraweeView adIcon, String urlPath, int serverID);
 	public native String iyp(Context context, String url, int serverID);
 
 	/**
@@ -103,8 +103,8 @@ public class ActivityBase extends AppCompatActivity{
 						}
 						Intent intent = new Intent();
 			        	intent.setAction("android.intent.action.VIEW");
-			        	Uri music = Uri.parse("market://details?id=" + goMarketPackage);
-			        	intent.setData(music);
+			        	Uri uri = Uri.parse("market://details?id=" + goMarketPackage);
+			        	intent.setData(uri);
 						// startActivity throws if no app handles the market: scheme. It is caught
 						// so the button click cannot crash the app.
 						try{

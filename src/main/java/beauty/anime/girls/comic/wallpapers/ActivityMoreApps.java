@@ -236,8 +236,8 @@ public class ActivityMoreApps extends ActivityBase{
 					}else if(appUnit!=null && appUnit.installed==DOWNLOAD){
 						Intent intent = new Intent();
 			        	intent.setAction("android.intent.action.VIEW");
-			        	Uri music = Uri.parse("market://details?id=" + appUnit.appPKGName);
-			        	intent.setData(music);
+			        	Uri uri = Uri.parse("market://details?id=" + appUnit.appPKGName);
+			        	intent.setData(uri);
 	    	        	ActivityMoreApps.this.startActivity(intent);
 					}
 				}

@@ -154,11 +154,11 @@ public class ActivityTabMain extends ActivityBase {
 
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -259,7 +259,7 @@ public class ActivityTabMain extends ActivityBase {
          * not from restored fragments.
          */
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
     }
@@ -268,10 +268,10 @@ public class ActivityTabMain extends ActivityBase {
      * The extra keys come from string resources, so the receiving activity must read them through
      * the same resources.
      */
-    protected void gotoSearchResultActivity(View srcView, ArrayList<String> keywrosdArray, int counts) {
+    protected void gotoSearchResultActivity(View srcView, ArrayList<String> keywordsArray, int counts) {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(srcView, srcView.getWidth() / 2, srcView.getHeight() / 2, 0, 0);
         Intent intent = new Intent(this, ActivitySearch.class);
-        intent.putStringArrayListExtra(getString(R.string.search_keywords_array), keywrosdArray);
+        intent.putStringArrayListExtra(getString(R.string.search_keywords_array), keywordsArray);
         intent.putExtra(getString(R.string.search_result_counts), counts);
 
         ActivityCompat.startActivity(ActivityTabMain.this, intent, options.toBundle());

@@ -268,16 +268,16 @@ public class FragmentBase extends Fragment {
   }
 
   // a page shows 8 thumbnails
-  protected void getTotalPages(String catagory) {
+  protected void getTotalPages(String category) {
     MyDatabase myDatabase = MyDatabase.getInstance(getActivity());
     // A category containing "S_" is treated as a search. Every "S_" is removed and the rest is
     // used as a single keyword.
-    if(catagory.contains("S_")){
+    if(category.contains("S_")){
       ArrayList<String> keywordsArray = new ArrayList<>();
-      keywordsArray.add(catagory.replace("S_", ""));
+      keywordsArray.add(category.replace("S_", ""));
       totalCounts = myDatabase.getSearchResultCounts(keywordsArray);
     }else {
-      totalCounts = myDatabase.getCountsByCategory(catagory, isRatingBonus);
+      totalCounts = myDatabase.getCountsByCategory(category, isRatingBonus);
     }
     // Ceiling division by 8, e.g. 17 items → 3 pages, 16 items → 2 pages, 0 items → 0 pages.
     if (totalCounts % 8 == 0) {

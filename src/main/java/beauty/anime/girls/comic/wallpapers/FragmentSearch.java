@@ -50,8 +50,8 @@ public class FragmentSearch extends FragmentBase {
      * Splits on a space or a comma and keeps only parts longer than 1 character. For example, "a
      * cat,dog" gives [cat, dog]. Words are appended to keywordsArray.
      */
-    public void searchTask(String keywrods) {
-        mKeywords = keywrods;
+    public void searchTask(String keywords) {
+        mKeywords = keywords;
 
         new Thread() {
             @Override

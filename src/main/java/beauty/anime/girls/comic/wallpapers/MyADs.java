@@ -306,19 +306,19 @@ public class MyADs
                     // index 2 the order tried is 2, 0, 1. An empty list skips the loop, so no own
                     // ad is chosen.
                     int index = (mMyOwnADIndex + i)%myOwnAdSize;
-                    MyOwnAD adIndex = myOwnADS.get(index);
+                    MyOwnAD myOwnAD = myOwnADS.get(index);
                     PackageManager pm = mActivity.getPackageManager();
                     PackageInfo info = null;
                     try
                     {
-                        info = pm.getPackageInfo(adIndex.pkg, 0);
+                        info = pm.getPackageInfo(myOwnAD.pkg, 0);
                     }
                     catch (PackageManager.NameNotFoundException ignored) {}
                     if(info != null)//already installed
                         continue;
                     else//can show the ad.
                     {
-                        mShowingOwnAD = adIndex;
+                        mShowingOwnAD = myOwnAD;
                         mIsMyOwnADsSuccess = true;
                         mIsAdSuccess = true;
                         // The next pass starts one past the previous start, not past the chosen
@@ -363,9 +363,9 @@ public class MyADs
         mAdmobBanner.setAdListener(new AdListener()
         {
             @Override
-            public void onAdFailedToLoad(int i)
+            public void onAdFailedToLoad(int errorCode)
             {
-                super.onAdFailedToLoad(i);
+                super.onAdFailedToLoad(errorCode);
                 // Each failure callback clears its own flag and recomputes overall success from
                 // the other networks before choosing what to show.
                 mIsAdmobSuccess = false;
@@ -856,11 +856,11 @@ public class MyADs
                 case MSG_SHOW_FULLAD_UNITY:
                     try
                     {
-                        PlacementContent btw = UnityMonetization.getPlacementContent(UNITY_FULL_AD_PLACEMENT);
+                        PlacementContent placementContent = UnityMonetization.getPlacementContent(UNITY_FULL_AD_PLACEMENT);
                         //promo placements are not shown.
-                        if(!(btw instanceof PromoAdPlacementContent) && btw instanceof ShowAdPlacementContent)
+                        if(!(placementContent instanceof PromoAdPlacementContent) && placementContent instanceof ShowAdPlacementContent)
                         {
-                            ShowAdPlacementContent unityAd = (ShowAdPlacementContent) btw;
+                            ShowAdPlacementContent unityAd = (ShowAdPlacementContent) placementContent;
                             unityAd.show(mContext.get(), new ShowAdListenerAdapter()
                             {
                                 @Override
@@ -1058,7 +1058,7 @@ public class MyADs
         }
 
         @Override
-        public void onUnityServicesError(UnityServices.UnityServicesError unityServicesError, String s)
+        public void onUnityServicesError(UnityServices.UnityServicesError unityServicesError, String message)
         {
 
         }

@@ -159,12 +159,12 @@ public class MyDatabase {
     public int getCountsByCategory(String category, boolean is_bonus) {
         synchronized (mDB) {
             try {
-                String sqlGetConunts = "SELECT COUNT(DISTINCT filename) FROM wps " +
+                String sqlGetCounts = "SELECT COUNT(DISTINCT filename) FROM wps " +
                         "WHERE " + ROW_CATEGORY + " = ?";
                 String[] args = new String[]{String.valueOf(category)};
                 // The "All" query has no placeholder, so args must become null to match.
                 if (null != category && category.equals("All")) {
-                    sqlGetConunts = "SELECT COUNT(DISTINCT filename) " +
+                    sqlGetCounts = "SELECT COUNT(DISTINCT filename) " +
                             "FROM wps WHERE " + ROW_CATEGORY + " !=' nothing'";
                     args = null;
                 }
@@ -173,20 +173,20 @@ public class MyDatabase {
                 // Config.is_bonus to -1; otherwise it runs to Config.is_pic.
                 if (MyDatas.QUERY_DB_BY_ICHECK) {
                     if (null != category && is_bonus) {
-                        sqlGetConunts += " AND " + ROW_ICHECK + " BETWEEN " + Config.is_bonus + " and -1";
+                        sqlGetCounts += " AND " + ROW_ICHECK + " BETWEEN " + Config.is_bonus + " and -1";
                     } else {
-                        sqlGetConunts += " AND " + ROW_ICHECK + " BETWEEN " + Config.is_bonus + " and " + Config.is_pic + " ";
+                        sqlGetCounts += " AND " + ROW_ICHECK + " BETWEEN " + Config.is_bonus + " and " + Config.is_pic + " ";
                     }
                 }
 
-                sqlGetConunts += " ;";
+                sqlGetCounts += " ;";
 
                 try {
-                    Cursor cursor = mDB.rawQuery(sqlGetConunts, args);
+                    Cursor cursor = mDB.rawQuery(sqlGetCounts, args);
                     while (cursor.moveToNext()) {
-                        int conunts = cursor.getInt(0);
+                        int counts = cursor.getInt(0);
                         cursor.close();
-                        return conunts;
+                        return counts;
                     }
                     cursor.close();
                 } catch (Exception e) {
@@ -285,9 +285,9 @@ public class MyDatabase {
 
                 Cursor cursor = mDB.rawQuery(sql, args.toArray(new String[0]));
                 if (null != cursor && cursor.moveToNext()) {
-                    int conunts = cursor.getInt(0);
+                    int counts = cursor.getInt(0);
                     cursor.close();
-                    return conunts;
+                    return counts;
                 }
                 if (null != cursor) cursor.close();
             } catch (Exception e) {
@@ -366,9 +366,9 @@ public class MyDatabase {
 
                 Cursor cursor = mDB.rawQuery(sql, new String[]{});
                 while (cursor.moveToNext()) {
-                    int conunts = cursor.getInt(0);
+                    int counts = cursor.getInt(0);
                     cursor.close();
-                    return conunts;
+                    return counts;
                 }
                 cursor.close();
             } catch (Exception e) {
